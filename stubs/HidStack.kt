@@ -63,7 +63,7 @@ class ShadowHidDevice {
     fun unregisterApp(): Boolean {
         val callback = app ?: return false
         states.filterValues { it != BluetoothProfile.STATE_DISCONNECTED }.keys.forEach {
-            change(BluetoothAdapter.getDefaultAdapter().getRemoteDevice(it), BluetoothProfile.STATE_DISCONNECTED)
+            change(it, BluetoothProfile.STATE_DISCONNECTED)
         }
         executor?.execute { callback.onAppStatusChanged(null, false) }
         app = null
@@ -80,7 +80,7 @@ class ShadowHidDevice {
     }
 
     @Implementation
-    fun getConnectionState(device: BluetoothDevice): Int = states[device.address] ?: BluetoothProfile.STATE_DISCONNECTED
+    fun getConnectionState(device: BluetoothDevice): Int = states[device] ?: BluetoothProfile.STATE_DISCONNECTED
 
     @Implementation
     fun sendReport(device: BluetoothDevice, id: Int, data: ByteArray): Boolean {
@@ -90,14 +90,14 @@ class ShadowHidDevice {
     }
 
     private fun change(device: BluetoothDevice, state: Int) {
-        states[device.address] = state
+        states[device] = state
         val callback = app ?: return
         executor?.execute { callback.onConnectionStateChanged(device, state) }
     }
 
     companion object {
-        /** Each host's connection state, by address. */
-        val states = HashMap<String, Int>()
+        /** Each host's connection state. */
+        val states = HashMap<BluetoothDevice, Int>()
 
         /** The reports that reached a connected host, in order. */
         val reports = ArrayList<Report>()

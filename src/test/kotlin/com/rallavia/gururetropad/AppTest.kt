@@ -140,6 +140,7 @@ class AppTest {
     fun aboutDialogShowsVersionAndChangelogFromAssets() {
         menu("Versione e changelog")
         app.onNodeWithText("Versione 0.1.6").assertExists()
+        app.onNodeWithText("Novità").assertExists()
         app.onNodeWithText("• Modalità con due stick analogici").assertExists()
         app.onNodeWithText("Chiudi").performClick()
         app.onNodeWithText("Versione 0.1.6").assertDoesNotExist()
