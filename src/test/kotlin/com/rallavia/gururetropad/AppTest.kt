@@ -32,14 +32,13 @@ class AppTest {
         app.onNodeWithText(item).performClick()
     }
 
-    private fun startHid() {
+    private fun connect() {
         menu("Dispositivi e collegamento")
         app.onNodeWithText("Avvia Bluetooth HID").performClick()
+        app.onNodeWithText("MacBook").performClick()
     }
 
     private fun opened() = shadowOf(app.activity.application).nextStartedActivity?.dataString
-
-    private fun gamepadReports() = ShadowHidDevice.reports.filter { it.id == 2 }.map { it.data.map(Byte::toInt) }
 
     @Test
     fun startShowsHomePageWithHidStatus() {
@@ -77,8 +76,7 @@ class AppTest {
 
     @Test
     fun tappingAHostConnectsAndStartsGameMode() {
-        startHid()
-        app.onNodeWithText("MacBook").performClick()
+        connect()
         app.onNodeWithText("CONNESSO").assertExists()
         app.onNodeWithText("DISPOSITIVI").assertDoesNotExist()
         assertEquals(ActivityInfo.SCREEN_ORIENTATION_LANDSCAPE, app.activity.requestedOrientation)
@@ -88,8 +86,7 @@ class AppTest {
     @Test
     fun hostThatDoesNotAnswerEndsNotConnected() {
         ShadowHidDevice.silent += phone.host.address
-        startHid()
-        app.onNodeWithText("MacBook").performClick()
+        connect()
         app.onNodeWithText("Selezionato: MacBook").assertExists()
         app.mainClock.advanceTimeBy(10_000)
         app.onNodeWithText("Stato HID: Non connesso: collega Guru RetroPad dal Bluetooth del Mac").assertExists()
@@ -97,8 +94,7 @@ class AppTest {
 
     @Test
     fun gamepadKeySendsKeyDownThenKeyUpToTheHost() {
-        startHid()
-        app.onNodeWithText("MacBook").performClick()
+        connect()
         app.onNodeWithText("A").performTouchInput { down(center) }
         assertEquals(listOf(0, 0, 0x1B, 0, 0, 0, 0, 0), ShadowHidDevice.reports.last().data.map(Byte::toInt))
         app.onNodeWithText("A").performTouchInput { up() }
@@ -127,11 +123,10 @@ class AppTest {
         menu("Stick analogici")
         app.onNode(isToggleable()).performClick()
         app.onNodeWithText("Chiudi").performClick()
-        startHid()
-        app.onNodeWithText("MacBook").performClick()
+        connect()
         app.onNodeWithText("R3").assertExists()
         app.onNodeWithText("L3").performTouchInput { down(center); moveBy(Offset(-200f, 0f)); up() }
-        val reports = gamepadReports()
+        val reports = ShadowHidDevice.reports.filter { it.id == 2 }.map { it.data.map(Byte::toInt) }
         assertTrue(reports.any { it[2] < -100 })
         assertEquals(listOf(0, 0, 0, 0, 0, 0), reports.last())
     }
