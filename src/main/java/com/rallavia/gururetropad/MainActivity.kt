@@ -184,7 +184,7 @@ LaunchedEffect(gamepadEnabled) {
                     // A null or blank device name falls back to a generic label.
                     hidText = "Connesso a ${target.name?.takeIf { it.isNotBlank() } ?: "Mac"}"
                     connected = true
-                    return@repeat
+                    return@LaunchedEffect
                 }
                 BluetoothProfile.STATE_CONNECTING -> hidText = "Connessione a ${target.name?.takeIf { it.isNotBlank() } ?: "computer"}…"
             }
