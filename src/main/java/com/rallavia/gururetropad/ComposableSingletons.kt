@@ -30,16 +30,16 @@ internal object `ComposableSingletons_MainActivityKt` {
         )
     }
 
-    internal val `lambda$_2073564148`: @Composable () -> Unit =
+    internal val devicesItemText: @Composable () -> Unit =
         { Text("Dispositivi e collegamento") }
 
-    internal val `lambda$_1311987069`: @Composable () -> Unit =
+    internal val controlsItemText: @Composable () -> Unit =
         { Text("Stick analogici") }
 
-    internal val `lambda$_2135797884`: @Composable () -> Unit =
+    internal val aboutItemText: @Composable () -> Unit =
         { Text("Versione e changelog") }
 
-    internal val `lambda$1335358597`: @Composable () -> Unit = { Text("Powered by vendor.example") }
+    internal val vendorItemText: @Composable () -> Unit = { Text("Powered by vendor.example") }
 
     internal val `lambda$_1693949362`: @Composable RowScope.() -> Unit = { Text(text="Powered by vendor.example", color=Mint) }
 

@@ -445,10 +445,10 @@ private fun RetroPadAppContent(
 @Composable
 private fun moreMenuContent(uriHandler: UriHandler, closeMenu: () -> Unit, openScreen: (String) -> Unit) {
     val texts = ComposableSingletons_MainActivityKt
-    DropdownMenuItem(text = texts.`lambda$_2073564148`, onClick = { closeMenu(); openScreen("devices") })
-    DropdownMenuItem(text = texts.`lambda$_1311987069`, onClick = { closeMenu(); openScreen("controls") })
-    DropdownMenuItem(text = texts.`lambda$_2135797884`, onClick = { closeMenu(); openScreen("about") })
-    DropdownMenuItem(text = texts.`lambda$1335358597`, onClick = { closeMenu(); uriHandler.openUri("https://vendor.example") })
+    DropdownMenuItem(text = texts.devicesItemText, onClick = { closeMenu(); openScreen("devices") })
+    DropdownMenuItem(text = texts.controlsItemText, onClick = { closeMenu(); openScreen("controls") })
+    DropdownMenuItem(text = texts.aboutItemText, onClick = { closeMenu(); openScreen("about") })
+    DropdownMenuItem(text = texts.vendorItemText, onClick = { closeMenu(); uriHandler.openUri("https://vendor.example") })
 }
 
 /*
