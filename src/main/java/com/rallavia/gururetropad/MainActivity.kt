@@ -4,8 +4,8 @@
  * reported by the keyboard's observer drives the mode, and a status starting with "Connesso"
  * switches to game mode and closes any open menu dialog. Game mode locks landscape, keeps the
  * screen on and hides the system bars, while leaving it restores portrait and shows them again.
- * While testing with a chosen host, the connection state is polled and written into the status
- * text. Opening the "devices" dialog during testing loads the bonded hosts.
+ * While HID runs with a chosen host, the connection state is polled and written into the status
+ * text. Opening the "devices" dialog while it runs loads the bonded hosts.
  */
 @file:JvmName("MainActivityKt")
 
@@ -112,20 +112,20 @@ class MainActivity : ComponentActivity() {
  */
 @Composable
 private fun RetroPadApp(keyboard: HidKeyboard) {
-    val testingState = remember { mutableStateOf(false) }
-    var testing by testingState
+    val hidRunningState = remember { mutableStateOf(false) }
+    var hidRunning by hidRunningState
     val hidTextState = remember { mutableStateOf("Controllo supporto HID…") }
     var hidText by hidTextState
-    val hostpingState = remember { mutableStateOf<BluetoothDevice?>(null) }
-    var hostping by hostpingState
+    val selectedHostState = remember { mutableStateOf<BluetoothDevice?>(null) }
+    var selectedHost by selectedHostState
     val bondedDevicesState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     var bondedDevices by bondedDevicesState
-    val savedKeysState = remember { mutableStateOf<Set<String>>(emptySet()) }
-    var savedKeys by savedKeysState
+    val pressedKeysState = remember { mutableStateOf<Set<String>>(emptySet()) }
+    var pressedKeys by pressedKeysState
     val gameModeState = remember { mutableStateOf(false) }
     var gameMode by gameModeState
-    val overlayEditState = remember { mutableStateOf(false) }
-    var overlayEdit by overlayEditState
+    val menuOpenState = remember { mutableStateOf(false) }
+    var menuOpen by menuOpenState
     // An empty string means no dialog is open, and "devices" selects the bonded-device list loaded
     // further down.
     val menuDialogState = remember { mutableStateOf("") }
@@ -171,12 +171,12 @@ LaunchedEffect(gamepadEnabled) {
         }
     }
 
-    // Polls the host connection up to 12 times while testing.
-    LaunchedEffect(testing, hostping) {
-        // Needs both testing and a selected host; changing either key restarts the effect and
+    // Polls the host connection up to 12 times while HID is running.
+    LaunchedEffect(hidRunning, selectedHost) {
+        // Needs both HID running and a selected host; changing either key restarts the effect and
         // cancels a poll already running.
-        if (!testing) return@LaunchedEffect
-        val target = hostping ?: return@LaunchedEffect
+        if (!hidRunning) return@LaunchedEffect
+        val target = selectedHost ?: return@LaunchedEffect
         var connected = false
         repeat(12) {
             when (keyboard.connectionState(target)) {
@@ -230,8 +230,8 @@ LaunchedEffect(gamepadEnabled) {
     // leaving the activity.
     BackHandler(enabled = gameMode) { gameMode = false }
 
-    LaunchedEffect(testing, menuDialog) {
-        if (testing && menuDialog == "devices") {
+    LaunchedEffect(hidRunning, menuDialog) {
+        if (hidRunning && menuDialog == "devices") {
             // Any exception thrown while listing hosts leaves an empty list instead of crashing
             // the composition.
             bondedDevices = runCatching { keyboard.bondedHosts() }.getOrDefault(emptyList())
@@ -245,18 +245,18 @@ LaunchedEffect(gamepadEnabled) {
         surface = Panel,
     )) {
         RetroPadAppContent(keyboard = keyboard,
-            connected = gameModeState,
+            gameMode = gameModeState,
             status = hidTextState,
-            devices = savedKeysState,
-            switchState = gamepadEnabledState,
+            pressedKeys = pressedKeysState,
+            gamepadEnabled = gamepadEnabledState,
             uriHandler = uriHandler,
-            menuOpen = overlayEditState,
+            menuOpen = menuOpenState,
             screenName = menuDialogState,
-            deviceBusy = testingState,
+            hidRunning = hidRunningState,
             deviceList = bondedDevicesState,
-            deviceSelection = hostpingState,
-            info = versionInfo,
-            about = changelog)
+            deviceSelection = selectedHostState,
+            versionInfo = versionInfo,
+            changelog = changelog)
     }
 }
 
@@ -281,48 +281,48 @@ private val Coral = Color(0xFFFF7F9D)
 
 /*
  * Renders the app's main Compose UI from state held by the caller, switching between a full-screen
- * gamepad and a scrolling home page according to the connected flag. A second string state,
+ * gamepad and a scrolling home page according to the gameMode flag. A second string state,
  * screenName, picks which modal dialog (devices, about or controls) is laid over either page, and
  * an empty value shows none. The overflow menu writes that string and each dialog clears it, so
  * opening and closing screens only means assigning one shared value. Stick input from the gamepad
- * goes straight to the HidKeyboard, and device actions get both the keyboard and the devices set.
+ * goes straight to the HidKeyboard, and key presses get both the keyboard and the pressedKeys set.
  */
 
 /**
  * Owns no state of its own: every flag comes in as a MutableState, so writes made here recompose
- * whichever caller holds it. This function never reads deviceList, deviceSelection and deviceBusy
+ * whichever caller holds it. This function never reads deviceList, deviceSelection and hidRunning
  * and only passes them on to RetroPadContent.
  */
 @Composable
 private fun RetroPadAppContent(
     keyboard: HidKeyboard,
-    connected: MutableState<Boolean>,
+    gameMode: MutableState<Boolean>,
     status: MutableState<String>,
-    devices: MutableState<Set<String>>,
-    switchState: MutableState<Boolean>,
+    pressedKeys: MutableState<Set<String>>,
+    gamepadEnabled: MutableState<Boolean>,
     uriHandler: UriHandler,
     menuOpen: MutableState<Boolean>,
     screenName: MutableState<String>,
     deviceList: MutableState<List<BluetoothDevice>>,
     deviceSelection: MutableState<BluetoothDevice?>,
-    deviceBusy: MutableState<Boolean>,
-    info: JSONObject?,
-    about: JSONObject?
+    hidRunning: MutableState<Boolean>,
+    versionInfo: JSONObject?,
+    changelog: JSONObject?
 ) {
     // The dialogs below sit outside this if/else, so an open screenName shows its dialog over the
     // gamepad as well as over the home page.
-    if (connected.value) {
+    if (gameMode.value) {
         // The stick lambda forwards left-or-right, both axes and the active flag to keyboard.stick
-        // unchanged. The last lambda clears connected, which brings the home page back on the next
+        // unchanged. The last lambda clears gameMode, which brings the home page back on the next
         // recomposition.
         GamepadScreen(
             status.value,
-            devices.value,
-            switchState.value,
-            { selectDevice(keyboard, devices, it) },
-            { connectDevice(keyboard, devices, it) },
+            pressedKeys.value,
+            gamepadEnabled.value,
+            { selectDevice(keyboard, pressedKeys, it) },
+            { connectDevice(keyboard, pressedKeys, it) },
             { left, x, y, active -> keyboard.stick(left, x, y, active) },
-            { connected.value = false }
+            { gameMode.value = false }
         )
     } else {
         // Scrolling is applied before the status-bar inset and padding, so those insets sit inside
@@ -345,9 +345,9 @@ private fun RetroPadAppContent(
                 // weight(1f) lets the title take whatever width the button and menu icon leave
                 // free, which pushes them to the end of the row.
                 Text("GURU RETROPAD", modifier = Modifier.weight(1f), color = Violet, fontSize = 14.sp, fontWeight = FontWeight.Bold, letterSpacing = 2.sp)
-                // Only sets the connected flag, which swaps in the gamepad screen; this click
+                // Only sets the gameMode flag, which swaps in the gamepad screen; this click
                 // makes no keyboard call.
-                Button(onClick = { connected.value = true }) {
+                Button(onClick = { gameMode.value = true }) {
                     Text("Connetti")
                 }
 
@@ -386,7 +386,7 @@ private fun RetroPadAppContent(
     if (screenName.value == "devices") {
         Dialog(onDismissRequest = { screenName.value = "" }) {
             Surface(shape = RoundedCornerShape(24.dp), color = Panel) {
-                RetroPadContent(keyboard, running = deviceBusy, devices = deviceList, selected = deviceSelection, lastStatus = status, deviceText = screenName)
+                RetroPadContent(keyboard, running = hidRunning, devices = deviceList, selected = deviceSelection, lastStatus = status, deviceText = screenName)
             }
         }
     }
@@ -397,12 +397,12 @@ private fun RetroPadAppContent(
                 Column(modifier = Modifier.fillMaxWidth().padding(24.dp), verticalArrangement = Arrangement.spacedBy(12.dp)) {
                     Text("GURU RETROPAD", color = Mint, fontSize = 18.sp, fontWeight = FontWeight.Bold)
                     // A missing "version" key shows the built-in default version string instead.
-                    Text("Versione ${info?.optString("version", "0.1.6")}", color = Color.White)
+                    Text("Versione ${versionInfo?.optString("version", "0.1.6")}", color = Color.White)
                     // A missing "title" key falls back to the default heading string.
-                    Text(about?.optString("title", "Novità").toString(), color = Violet, fontWeight = FontWeight.Bold)
+                    Text(changelog?.optString("title", "Novità").toString(), color = Violet, fontWeight = FontWeight.Bold)
                     // Nothing is drawn when "entries" is absent or not an array. Each element is
                     // read with optString, so a non-string entry is shown as its string form.
-                    about?.optJSONArray("entries")?.let { entries -> for (i in 0 until entries.length()) { Text("• ${entries.optString(i)}", color = Color.LightGray) } }
+                    changelog?.optJSONArray("entries")?.let { entries -> for (i in 0 until entries.length()) { Text("• ${entries.optString(i)}", color = Color.LightGray) } }
                     TextButton(onClick = { uriHandler.openUri("https://studio.example") }) { Text("Sito web") }
                     TextButton(onClick = { screenName.value = "" }, modifier = Modifier.Companion.align(Alignment.Companion.End)) { Text("Chiudi") }
                 }
@@ -410,8 +410,8 @@ private fun RetroPadAppContent(
         }
     }
 
-    // switchState is read here for display only; the gamepad screen receives its value as a plain
-    // Boolean.
+    // gamepadEnabled is read here for display only; the gamepad screen receives its value as a
+    // plain Boolean.
     if (screenName.value == "controls") {
         Dialog(onDismissRequest = { screenName.value = "" }) {
             Surface(shape = RoundedCornerShape(24.dp), color = Panel) {
@@ -429,7 +429,7 @@ private fun RetroPadAppContent(
                             Text("Due stick analogici", color = Color.White, fontWeight = FontWeight.Bold)
                             Text("Invia gli assi X/Y di un gamepad Bluetooth HID.", color = Color.LightGray, fontSize = 12.sp)
                         }
-                        Switch(checked = switchState.value, onCheckedChange = { switchState.value = it })
+                        Switch(checked = gamepadEnabled.value, onCheckedChange = { gamepadEnabled.value = it })
                     }
                     // Gives the keyboard-command fallback as the reason to turn the switch off.
                     Text("Se il Mac o il gioco non li rileva, disattiva l’opzione per tornare ai comandi tastiera.", color = Color.LightGray, fontSize = 12.sp)
