@@ -319,8 +319,8 @@ private fun RetroPadAppContent(
             status.value,
             pressedKeys.value,
             gamepadEnabled.value,
-            { selectDevice(keyboard, pressedKeys, it) },
-            { connectDevice(keyboard, pressedKeys, it) },
+            { pressKey(keyboard, pressedKeys, it) },
+            { releaseKey(keyboard, pressedKeys, it) },
             { left, x, y, active -> keyboard.stick(left, x, y, active) },
             { gameMode.value = false }
         )
@@ -933,13 +933,13 @@ private fun connectDevice(device: BluetoothDevice, keyboard: HidKeyboard, select
 }
 
 // The gamepad's down callback: the key looks held and its press goes to the host.
-private fun selectDevice(keyboard: HidKeyboard, devices: MutableState<Set<String>>, label: String) {
-    setKeySetState(devices, devices.value + label)
+private fun pressKey(keyboard: HidKeyboard, pressedKeys: MutableState<Set<String>>, label: String) {
+    setKeySetState(pressedKeys, pressedKeys.value + label)
     keyboard.keyDown(label)
 }
 
 // The gamepad's up callback: the key looks released and its release goes to the host.
-private fun connectDevice(keyboard: HidKeyboard, devices: MutableState<Set<String>>, label: String) {
-    setKeySetState(devices, devices.value - label)
+private fun releaseKey(keyboard: HidKeyboard, pressedKeys: MutableState<Set<String>>, label: String) {
+    setKeySetState(pressedKeys, pressedKeys.value - label)
     keyboard.keyUp(label)
 }
