@@ -291,7 +291,7 @@ private val Coral = Color(0xFFFF7F9D)
 /**
  * Owns no state of its own: every flag comes in as a MutableState, so writes made here recompose
  * whichever caller holds it. This function never reads deviceList, deviceSelection and hidRunning
- * and only passes them on to RetroPadContent.
+ * and only passes them on to DevicesPanel.
  */
 @Composable
 private fun RetroPadAppContent(
@@ -386,7 +386,7 @@ private fun RetroPadAppContent(
     if (screenName.value == "devices") {
         Dialog(onDismissRequest = { screenName.value = "" }) {
             Surface(shape = RoundedCornerShape(24.dp), color = Panel) {
-                RetroPadContent(keyboard, running = hidRunning, devices = deviceList, selected = deviceSelection, lastStatus = status, deviceText = screenName)
+                DevicesPanel(keyboard, running = hidRunning, devices = deviceList, selected = deviceSelection, lastStatus = status, screenName = screenName)
             }
         }
     }
@@ -460,7 +460,7 @@ private fun moreMenuContent(uriHandler: UriHandler, closeMenu: () -> Unit, openS
  */
 // ─── UI landscape ─────────────────────────────────────────────────────────────
 @Composable
-private fun BoxWithConstraintsScope.MainActivityContent(
+private fun BoxWithConstraintsScope.GamepadLayout(
     phone: Boolean,
     pressed: Set<String>,
     down: (String) -> Unit,
@@ -848,7 +848,7 @@ fun setStickYState(state: MutableFloatState, value: Float) {
 
 /**
  * Fills the screen with a dark three-stop diagonal gradient. It hands every input callback and its
- * own constraints scope to MainActivityContent, so that function receives the box's measured size.
+ * own constraints scope to GamepadLayout, so that function receives the box's measured size.
  */
 @Composable
 private fun GamepadScreen(
@@ -865,18 +865,18 @@ private fun GamepadScreen(
             .fillMaxSize()
             .background(Brush.linearGradient(listOf(Color(0xFF0B0D14), Color(0xFF201832), Color(0xFF0A1720))))
     ) {
-        MainActivityContent(analogMode, pressed, down, up, moveStick, exit, status = status)
+        GamepadLayout(analogMode, pressed, down, up, moveStick, exit, status = status)
     }
 }
 
 @Composable
-private fun RetroPadContent(
+private fun DevicesPanel(
     keyboard: HidKeyboard,
     running: MutableState<Boolean>,
     devices: MutableState<List<BluetoothDevice>>,
     selected: MutableState<BluetoothDevice?>,
     lastStatus: MutableState<String>,
-    deviceText: MutableState<String>
+    screenName: MutableState<String>
 ) {
     // Caps the panel at 620 dp tall and makes it scroll vertically, so a long paired device list
     // stays reachable on short screens.
@@ -908,8 +908,8 @@ private fun RetroPadContent(
         // name.
         Text("Selezionato: ${selectedDevice(selected)?.name ?: "nessuno"}", color = Mint, fontSize = 12.sp)
         // Created once with no keys; the OK button passes an empty string to setStringState for
-        // deviceText.
-        val clear = remember {{ setStringState(deviceText, "") }}
+        // screenName.
+        val clear = remember {{ setStringState(screenName, "") }}
         TextButton(onClick = clear, modifier = Modifier.align(Alignment.End)) { Text("OK") }
     }
 }
