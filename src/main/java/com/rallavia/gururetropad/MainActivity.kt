@@ -461,11 +461,11 @@ private fun moreMenuContent(uriHandler: UriHandler, closeMenu: () -> Unit, openS
 // ─── UI landscape ─────────────────────────────────────────────────────────────
 @Composable
 private fun BoxWithConstraintsScope.GamepadLayout(
-    phone: Boolean,
+    analogMode: Boolean,
     pressed: Set<String>,
     down: (String) -> Unit,
     up: (String) -> Unit,
-    onStick: (left: Boolean, x: Float, y: Float, reset: Boolean) -> Unit,
+    onStick: (left: Boolean, x: Float, y: Float, active: Boolean) -> Unit,
     onMenu: () -> Unit,
     status: String
 ) {
@@ -474,11 +474,11 @@ private fun BoxWithConstraintsScope.GamepadLayout(
     val maxH = maxHeight
 
     // Button size scales with the available height, clamped per layout mode
-    val phoneD = (maxH * 0.13f).coerceIn(44.dp, 54.dp)
-    // With maxH = 300dp, phoneD is 39dp, clamped up to 44dp, and tabletD is 57dp, which stays
+    val compactD = (maxH * 0.13f).coerceIn(44.dp, 54.dp)
+    // With maxH = 300dp, compactD is 39dp, clamped up to 44dp, and largeD is 57dp, which stays
     // inside 56..76dp.
-    val tabletD = (maxH * 0.19f).coerceIn(56.dp, 76.dp)
-    val d = if (phone) phoneD else tabletD
+    val largeD = (maxH * 0.19f).coerceIn(56.dp, 76.dp)
+    val d = if (analogMode) compactD else largeD
 
     // Shoulder keys are 72% of d, computed on the raw float and wrapped back into dp: d = 54dp
     // gives 38.88dp.
@@ -492,7 +492,7 @@ private fun BoxWithConstraintsScope.GamepadLayout(
         verticalAlignment = Alignment.CenterVertically
     ) {
 
-        // LEFT : dorsali, D-PAD e, se phone, stick sinistro
+        // LEFT : dorsali, D-PAD e, se analogMode, stick sinistro
         Column(
             Modifier.weight(0.35f).fillMaxHeight(),
             verticalArrangement = Arrangement.SpaceBetween,
@@ -505,8 +505,8 @@ private fun BoxWithConstraintsScope.GamepadLayout(
 
             Dpad(d, pressed, down, up)
 
-            // The stick is 2.25 times d, so 54dp gives 121.5dp. It exists only in phone mode.
-            if (phone) TouchStick(true, (d.value * 2.25f).dp, onStick)
+            // The stick is 2.25 times d, so 54dp gives 121.5dp. It exists only in analog mode.
+            if (analogMode) TouchStick(true, (d.value * 2.25f).dp, onStick)
 
             // With SpaceBetween, this spacer is the last child. The D-pad therefore sits between
             // the shoulder row and the bottom edge even when no stick is shown.
@@ -571,7 +571,7 @@ private fun BoxWithConstraintsScope.GamepadLayout(
             }
         }
 
-        // RIGHT : dorsali, tasti frontali e, se phone, stick destro
+        // RIGHT : dorsali, tasti frontali e, se analogMode, stick destro
         Column(
             Modifier.weight(0.35f).fillMaxHeight(),
             verticalArrangement = Arrangement.SpaceBetween,
@@ -585,7 +585,7 @@ private fun BoxWithConstraintsScope.GamepadLayout(
             // Face buttons share size d with the D-pad, keeping both sides symmetric.
             FaceButtons(d, pressed, down, up)
 
-            if (phone) TouchStick(false, (d.value * 2.25f).dp, onStick)
+            if (analogMode) TouchStick(false, (d.value * 2.25f).dp, onStick)
 
             Spacer(Modifier.height(2.dp))
         }
@@ -857,7 +857,7 @@ private fun GamepadScreen(
     analogMode: Boolean,
     down: (String) -> Unit,
     up: (String) -> Unit,
-    moveStick: (isLeft: Boolean, dx: Float, dy: Float, doneEvent: Boolean) -> Unit,
+    moveStick: (left: Boolean, x: Float, y: Float, active: Boolean) -> Unit,
     exit: () -> Unit
 ) {
     BoxWithConstraints(
