@@ -13,7 +13,7 @@ import androidx.compose.ui.graphics.Color
 import androidx.compose.ui.unit.sp
 
 // Shared composable content lambdas used by MainActivity's buttons, menus and dialogs.
-internal object `ComposableSingletons_MainActivityKt` {
+internal object ComposableSingletons_MainActivityKt {
     internal val `lambda$1356581079`: @Composable RowScope.() -> Unit =
         { Text("APRI JOYPAD") }
 

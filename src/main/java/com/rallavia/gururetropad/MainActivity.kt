@@ -86,7 +86,6 @@ import androidx.compose.ui.unit.Dp
 import androidx.compose.ui.unit.dp
 import androidx.compose.ui.unit.sp
 import androidx.compose.ui.window.Dialog
-import kotlin.collections.emptyList
 import kotlin.math.sqrt
 import kotlinx.coroutines.delay
 import org.json.JSONObject
@@ -404,7 +403,7 @@ private fun RetroPadAppContent(
                     // read with optString, so a non-string entry is shown as its string form.
                     changelog?.optJSONArray("entries")?.let { entries -> for (i in 0 until entries.length()) { Text("• ${entries.optString(i)}", color = Color.LightGray) } }
                     TextButton(onClick = { uriHandler.openUri("https://studio.example") }) { Text("Sito web") }
-                    TextButton(onClick = { screenName.value = "" }, modifier = Modifier.Companion.align(Alignment.Companion.End)) { Text("Chiudi") }
+                    TextButton(onClick = { screenName.value = "" }, modifier = Modifier.align(Alignment.End)) { Text("Chiudi") }
                 }
             }
         }
@@ -433,7 +432,7 @@ private fun RetroPadAppContent(
                     }
                     // Gives the keyboard-command fallback as the reason to turn the switch off.
                     Text("Se il Mac o il gioco non li rileva, disattiva l’opzione per tornare ai comandi tastiera.", color = Color.LightGray, fontSize = 12.sp)
-                    TextButton(onClick = { screenName.value = "" }, modifier = Modifier.Companion.align(Alignment.Companion.End)) { Text("Chiudi") }
+                    TextButton(onClick = { screenName.value = "" }, modifier = Modifier.align(Alignment.End)) { Text("Chiudi") }
                 }
             }
         }
@@ -720,7 +719,7 @@ private fun Dpad(size: Dp, pressed: Set<String>, down: (String) -> Unit, up: (St
             PadKey("\u2190", size, Panel, pressed, down, up, false)
             // The hub is a plain circle sized at 0.68 of a key, e.g. 34dp for a 50dp key, and is
             // not a PadKey.
-            Box(Modifier.size(size * 0.68f).background(Color(0xFF101019), CircleShape))
+            Box(Modifier.size(size * 0.68f).background(Ink, CircleShape))
             PadKey("\u2192", size, Panel, pressed, down, up, false)
         }
         PadKey("\u2193", size, Panel, pressed, down, up, false)

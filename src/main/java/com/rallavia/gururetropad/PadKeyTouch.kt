@@ -20,8 +20,8 @@ internal suspend fun AwaitPointerEventScope.padKeyTouch(
     down(label)
     try {
         do {
-            val pen = awaitPointerEvent()
-        } while (pen.changes.any { it.pressed })
+            val event = awaitPointerEvent()
+        } while (event.changes.any { it.pressed })
     } finally {
         // Sits in finally so an exception or coroutine cancellation while waiting still reports
         // the release.
