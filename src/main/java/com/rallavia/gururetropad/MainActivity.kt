@@ -120,11 +120,9 @@ private fun RetroPadApp(keyboard: HidKeyboard) {
     val bondedDevicesState = remember { mutableStateOf<List<BluetoothDevice>>(emptyList()) }
     var bondedDevices by bondedDevicesState
     val pressedKeysState = remember { mutableStateOf<Set<String>>(emptySet()) }
-    var pressedKeys by pressedKeysState
     val gameModeState = remember { mutableStateOf(false) }
     var gameMode by gameModeState
     val menuOpenState = remember { mutableStateOf(false) }
-    var menuOpen by menuOpenState
     // An empty string means no dialog is open, and "devices" selects the bonded-device list loaded
     // further down.
     val menuDialogState = remember { mutableStateOf("") }
